@@ -169,7 +169,7 @@ public final class PosServer {
             for (int i = 0; i < matches.length(); i++)
                 if (matches.getJSONObject(i).getString("company_id").equals(body.getString("company_id"))) { JSONObject one = matches.getJSONObject(i); matches = new JSONArray().put(one); break; }
         }
-        if (matches.length() == 0) throw fail(401, "Invalid username or password.");
+        if (matches.length() == 0) throw fail(403, "Invalid username or password.");
         if (matches.length() > 1) {
             JSONArray choices = new JSONArray();
             for (int i = 0; i < matches.length(); i++) {

@@ -49,20 +49,22 @@ final class Screen {
     static String text(MainActivity app) {
         StringBuilder out = new StringBuilder();
         for (TextView view : shown(app)) out.append(view.getText().length() > 0 ? view.getText() : "[" + view.getHint() + "]").append('\n');
-        if (dialog() instanceof AlertDialog) for (CharSequence item : shadowOf((AlertDialog) dialog()).getItems() == null ? new CharSequence[0] : shadowOf((AlertDialog) dialog()).getItems()) out.append("- ").append(item).append('\n');
+        for (CharSequence item : items()) out.append("- ").append(item).append('\n');
         return out.toString();
     }
+    /** The list items of the open dialog, none when it has no list. */
+    static CharSequence[] items() {
+        try { return shadowOf((AlertDialog) dialog()).getItems(); } catch (RuntimeException none) { return new CharSequence[0]; }
+    }
     static TextView find(MainActivity app, String label) {
+        for (TextView view : shown(app)) if (view instanceof android.widget.EditText && label.contentEquals(String.valueOf(view.getHint()))) return view;
         for (TextView view : shown(app)) if (label.contentEquals(view.getText()) || label.contentEquals(String.valueOf(view.getHint()))) return view;
         throw new AssertionError("No \"" + label + "\" on:\n" + text(app));
     }
     static void tap(MainActivity app, String label) throws InterruptedException {
-        Dialog dialog = dialog();
-        if (dialog instanceof AlertDialog) {
-            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
-            for (int i = 0; items != null && i < items.length; i++)
-                if (label.contentEquals(items[i])) { shadowOf((AlertDialog) dialog).clickOnItem(i); idle(app); return; }
-        }
+        CharSequence[] items = items();
+        for (int i = 0; i < items.length; i++)
+            if (label.contentEquals(items[i])) { shadowOf((AlertDialog) dialog()).clickOnItem(i); idle(app); return; }
         find(app, label).performClick(); idle(app);
     }
     static void type(MainActivity app, String field, String value) { find(app, field).setText(value); }
