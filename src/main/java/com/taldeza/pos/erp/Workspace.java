@@ -26,6 +26,8 @@ import org.json.JSONObject;
 /** Encrypted record store scoped by account. */
 final class Workspace {
     final File root;
+    /** Loaded from its file on first use, then kept for this store's lifetime. */
+    SecretKeySpec key;
 
     Workspace(Context context) { root = new File(context.getFilesDir(), "workspace"); }
 
@@ -35,6 +37,7 @@ final class Workspace {
                 (kind.startsWith("cache:") ? "cache-" : "") + LeaseCrypto.hex(LeaseCrypto.hash(kind.getBytes(StandardCharsets.UTF_8))));
     }
     synchronized SecretKeySpec key() throws Exception {
+        if (key != null) return key;
         File file = new File(root, "workspace.key");
         if (!file.exists()) {
             if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Storage unavailable.");
@@ -42,7 +45,7 @@ final class Workspace {
         }
         byte[] key = Files.readAllBytes(file.toPath());
         if (key.length != 32) throw new IOException("Storage key unreadable.");
-        return new SecretKeySpec(key, "AES");
+        return this.key = new SecretKeySpec(key, "AES");
     }
     Cipher cipher(int mode, String scope, String kind, byte[] iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
