@@ -65,6 +65,7 @@ public class JobsTest {
         assertEquals("Receipt", app.screen); has(app, "Sugar 1kg"); has(app, "1.5 × Rs 165.00  =  Rs 247.50");
         Screen.tap(app, "Print / save PDF"); Screen.tap(app, "80 mm receipt");
         WebView view = app.printView;
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("Sugar 1kg"));
         shadowOf(view).getWebViewClient().onPageFinished(view, null);
         assertTrue(view == app.printView && !app.isFinishing());
     }
