@@ -19,6 +19,8 @@ import android.widget.Toast;
 /** Camera preview that returns the first barcode it decodes. */
 public final class ScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     Camera camera;
+    /** The open camera's preview size, read once when it opens rather than on every frame. */
+    Camera.Size size;
     SurfaceView preview;
     boolean surface = false;
 
@@ -51,6 +53,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
             Camera.getCameraInfo(id, info);
             if (info.facing != Camera.CameraInfo.CAMERA_FACING_BACK) continue;
             try { camera = Camera.open(id); } catch (RuntimeException busy) { break; }
+            size = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this); if (surface) start(); return;
         }
         cancel("No camera available.");
@@ -65,7 +68,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     /** Tries seven evenly spaced luminance rows of the frame, top to bottom. */
     @Override public void onPreviewFrame(byte[] data, Camera source) {
         if (data == null || isFinishing()) return;
-        Camera.Size size = source.getParameters().getPreviewSize(); int width = size.width, height = size.height;
+        int width = size.width, height = size.height;
         for (int step = 1; step < 8; step++) {
             String code = Ean.row(data, height * step / 8 * width, width);
             if (code != null) { setResult(RESULT_OK, new Intent().putExtra("code", code)); finish(); return; }

@@ -43,9 +43,9 @@ final class Workspace {
             if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Storage unavailable.");
             write(file, LeaseCrypto.random(32));
         }
-        byte[] key = Files.readAllBytes(file.toPath());
-        if (key.length != 32) throw new IOException("Storage key unreadable.");
-        return this.key = new SecretKeySpec(key, "AES");
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        if (bytes.length != 32) throw new IOException("Storage key unreadable.");
+        return key = new SecretKeySpec(bytes, "AES");
     }
     Cipher cipher(int mode, String scope, String kind, byte[] iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
