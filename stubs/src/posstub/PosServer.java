@@ -309,9 +309,7 @@ public final class PosServer {
     }
     /** A small double-entry ledger: opening cash against capital, sales into cash and revenue, expenses out of cash. */
     JSONObject ledger(JSONObject company, String report) throws Exception {
-        BigDecimal cash = cash(company), revenue = salesTotal(company), opening = new BigDecimal(company.getString("opening_cash")), spent = BigDecimal.ZERO;
-        JSONArray expenses = company.getJSONArray("expenses");
-        for (int i = 0; i < expenses.length(); i++) spent = spent.add(amount(expenses.getJSONObject(i)));
+        BigDecimal cash = cash(company), revenue = salesTotal(company), opening = new BigDecimal(company.getString("opening_cash")), spent = spent(company);
         String[][] chart = {{"1010", "Cash in hand", "asset"}, {"3010", "Owner capital", "equity"}, {"4010", "Sales revenue", "income"}, {"5010", "Operating expenses", "expense"}};
         BigDecimal[] balances = {cash, opening, revenue, spent};
         JSONArray accounts = new JSONArray();
@@ -342,10 +340,13 @@ public final class PosServer {
         return total;
     }
     static BigDecimal amount(JSONObject expense) throws Exception { return new BigDecimal(expense.optString("amount", "0")); }
+    static BigDecimal spent(JSONObject company) throws Exception {
+        BigDecimal spent = BigDecimal.ZERO; JSONArray expenses = company.getJSONArray("expenses");
+        for (int i = 0; i < expenses.length(); i++) spent = spent.add(amount(expenses.getJSONObject(i)));
+        return spent;
+    }
     static BigDecimal cash(JSONObject company) throws Exception {
-        BigDecimal cash = new BigDecimal(company.getString("opening_cash")).add(salesTotal(company)); JSONArray expenses = company.getJSONArray("expenses");
-        for (int i = 0; i < expenses.length(); i++) cash = cash.subtract(amount(expenses.getJSONObject(i)));
-        return cash;
+        return new BigDecimal(company.getString("opening_cash")).add(salesTotal(company)).subtract(spent(company));
     }
     static String money(BigDecimal value) { return value.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
     static JSONObject find(JSONArray rows, String key, String value) throws Exception {
