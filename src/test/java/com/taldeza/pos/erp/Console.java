@@ -2,6 +2,7 @@ package com.taldeza.pos.erp;
 
 import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -14,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command's program: the stand-in server up and MainActivity under Robolectric, its
- * host here. It prints the screen, or the open dialog, as numbered lines and reads commands:
- * "N" taps line N, "N=text" types into field N, "N!" presses search on field N, an item's text
- * picks it from a list dialog, "back" presses back, "q" or end of input quits.
+ * host here. It prints the screen, or the open dialog, one numbered line per shown view with its
+ * field error, and reads commands: "N" taps line N, "N=text" types into field N, "N!" presses
+ * search on field N, an item's text or a shown label taps it, "back" presses back,
+ * "signed-in USER PASSWORD" begins behind the licence check as the tests do, "q" or end of
+ * input quits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -26,16 +29,21 @@ public class Console {
         while (true) {
             List<TextView> shown = Screen.shown(app);
             System.out.println("==== " + (Screen.dialog() != null ? "dialog" : app.screen));
-            String[] lines = Screen.text(app).split("\n");
-            for (int i = 0; i < lines.length; i++) System.out.println((i < shown.size() ? i + ". " : "   ") + lines[i]);
+            for (int i = 0; i < shown.size(); i++) System.out.println(i + ". " + Screen.text(shown.get(i)).replace('\n', ' '));
+            for (CharSequence item : Screen.items()) System.out.println("   - " + item);
             String line = in.readLine();
             if (line == null || line.trim().equals("q")) return;
             line = line.trim();
             try {
-                if (line.equals("back")) { Dialog dialog = Screen.dialog(); if (dialog != null) dialog.dismiss(); else app.onBackPressed(); }
+                if (line.startsWith("signed-in ")) Screen.signedIn(app, line.split(" +")[1], line.split(" +")[2]);
+                else if (line.equals("back")) { Dialog dialog = Screen.dialog(); if (dialog != null) dialog.dismiss(); else app.onBackPressed(); }
                 else if (line.matches("[0-9]+=.*")) shown.get(Integer.parseInt(line.split("=")[0])).setText(line.substring(line.indexOf('=') + 1));
                 else if (line.matches("[0-9]+!")) shown.get(Integer.parseInt(line.substring(0, line.length() - 1))).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-                else if (line.matches("[0-9]+")) shown.get(Integer.parseInt(line)).performClick();
+                else if (line.matches("[0-9]+")) {
+                    TextView view = shown.get(Integer.parseInt(line));
+                    if (!(view.getParent() instanceof AdapterView)) view.performClick();
+                    else { AdapterView<?> list = (AdapterView<?>) view.getParent(); int at = list.getPositionForView(view); list.performItemClick(view, at, list.getItemIdAtPosition(at)); }
+                }
                 else Screen.tap(app, line);
                 Screen.idle(app);
             } catch (Exception | AssertionError error) { System.out.println("!! " + error.getMessage()); }

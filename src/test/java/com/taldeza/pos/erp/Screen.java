@@ -45,9 +45,14 @@ final class Screen {
         views(dialog != null ? dialog.getWindow().getDecorView() : app.root, out);
         return out;
     }
+    /** A view's text, or its hint in brackets when it has none, and its field error if any. */
+    static String text(TextView view) {
+        String text = view.getText().length() > 0 ? view.getText().toString() : "[" + view.getHint() + "]";
+        return view.getError() != null ? text + "  !! " + view.getError() : text;
+    }
     static String text(MainActivity app) {
         StringBuilder out = new StringBuilder();
-        for (TextView view : shown(app)) out.append(view.getText().length() > 0 ? view.getText() : "[" + view.getHint() + "]").append('\n');
+        for (TextView view : shown(app)) out.append(text(view)).append('\n');
         for (CharSequence item : items()) out.append("- ").append(item).append('\n');
         return out.toString();
     }
