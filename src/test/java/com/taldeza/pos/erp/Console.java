@@ -17,9 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start command's program: the stand-in server up and MainActivity under Robolectric, its
  * host here. It prints the screen, or the open dialog, one numbered line per shown view with its
  * field error, and reads commands: "N" taps line N, "N=text" types into field N, "N!" presses
- * search on field N, an item's text or a shown label taps it, "back" presses back,
- * "signed-in USER PASSWORD" begins behind the licence check as the tests do, "q" or end of
- * input quits.
+ * search on field N, an item's text or a shown label taps it, "back" presses back, "q" or end
+ * of input quits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -35,8 +34,7 @@ public class Console {
             if (line == null || line.trim().equals("q")) return;
             line = line.trim();
             try {
-                if (line.startsWith("signed-in ")) Screen.signedIn(app, line.split(" +")[1], line.split(" +")[2]);
-                else if (line.equals("back")) { Dialog dialog = Screen.dialog(); if (dialog != null) dialog.dismiss(); else app.onBackPressed(); }
+                if (line.equals("back")) { Dialog dialog = Screen.dialog(); if (dialog != null) dialog.dismiss(); else app.onBackPressed(); }
                 else if (line.matches("[0-9]+=.*")) shown.get(Integer.parseInt(line.split("=")[0])).setText(line.substring(line.indexOf('=') + 1));
                 else if (line.matches("[0-9]+!")) shown.get(Integer.parseInt(line.substring(0, line.length() - 1))).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 else if (line.matches("[0-9]+")) {
