@@ -39,8 +39,8 @@ public class Console {
                 else if (line.matches("[0-9]+!")) shown.get(Integer.parseInt(line.substring(0, line.length() - 1))).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 else if (line.matches("[0-9]+")) {
                     TextView view = shown.get(Integer.parseInt(line));
-                    if (!(view.getParent() instanceof AdapterView)) view.performClick();
-                    else { AdapterView<?> list = (AdapterView<?>) view.getParent(); int at = list.getPositionForView(view); list.performItemClick(view, at, list.getItemIdAtPosition(at)); }
+                    if (view.getParent() instanceof AdapterView) Screen.tap(app, view.getText().toString());
+                    else view.performClick();
                 }
                 else Screen.tap(app, line);
                 Screen.idle(app);
