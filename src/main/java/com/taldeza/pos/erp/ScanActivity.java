@@ -2,7 +2,9 @@
  * Reads an EAN-13 or EAN-8 barcode with the back camera for the POS and Stock search. Each NV21
  * preview frame starts with its luminance plane, so a few of its rows go straight to Ean.row; the
  * first decoded code ends the activity with RESULT_OK and the string extra "code". A refused
- * camera permission, a device with no back camera, or back ends it with RESULT_CANCELED.
+ * camera permission, a device with no back camera, or back ends it with RESULT_CANCELED. The
+ * manifest keeps it in landscape, the camera's own orientation, so the preview stands upright and
+ * a frame's rows run across it, along a code held level in view.
  */
 package com.taldeza.pos.erp;
 
