@@ -38,10 +38,10 @@ final class NativeRecords {
     static String path(String kind) { fields(kind); return "/api/v1/android-records/" + kind; }
     static void menu(MainActivity app) {
         app.base("Manage records", true); app.refreshAction = () -> menu(app); LinearLayout card = app.card(app.content);
-        app.add(card, app.txt("Native cloud ERP", 20, 0xff142a24, true)); app.add(card, app.txt("Live master data and confirmed cash expenses. Saved submissions can be retried without creating duplicate records. Stock quantities and opening balances are not editable here.", 13, 0xff597068, false));
+        app.add(card, app.txt("Native cloud ERP", 20, MainActivity.INK, true)); app.add(card, app.txt("Live master data and confirmed cash expenses. Saved submissions can be retried without creating duplicate records. Stock quantities and opening balances are not editable here.", 13, MainActivity.MUTED, false));
         // A failed read returns early, so no record actions are offered while the pending state is
         // unknown.
-        try { JSONObject pending = app.workspace.read(app.scope(), PENDING, false); if (pending != null) { app.action(card, "Resume pending submission", true, () -> submit(app, pending)); app.add(card, app.txt("Resolve the saved request before starting another record.", 13, 0xffa22b32, true)); app.action(card, "Review / discard pending", false, () -> reviewPending(app, pending)); } }
+        try { JSONObject pending = app.workspace.read(app.scope(), PENDING, false); if (pending != null) { app.action(card, "Resume pending submission", true, () -> submit(app, pending)); app.add(card, app.txt("Resolve the saved request before starting another record.", 13, MainActivity.RED, true)); app.action(card, "Review / discard pending", false, () -> reviewPending(app, pending)); } }
         catch (Exception error) { app.note("Pending storage unavailable. Do not clear app data."); return; }
         for (String[] type : TYPES) app.action(card, type[0] + " records", false, () -> list(app, type[0]));
         app.action(card, "Offline business drafts", false, app::businessDrafts);
@@ -57,29 +57,29 @@ final class NativeRecords {
         // presence of _cached_at is taken to mean the data came from a cached copy, which changes
         // the edit label.
         app.get(path(kind), response -> {
-            JSONArray records = response.getJSONArray("records"); boolean checked = response.has("_cached_at"); if (records.length() == 0) app.add(app.content, app.txt("No records yet.", 14, 0xff597068, false));
+            JSONArray records = response.getJSONArray("records"); boolean checked = response.has("_cached_at"); if (records.length() == 0) app.add(app.content, app.txt("No records yet.", 14, MainActivity.MUTED, false));
             for (int index = 0; index < records.length(); index++) {
                 JSONObject resource = records.getJSONObject(index); JSONObject values = resource.getJSONObject("values"); LinearLayout record = app.card(app.content);
                 String[] fields = fields(kind);
                 // Empty values are skipped; the first field is drawn larger and bold, and the
                 // others appear as "Label: value".
-                for (int field = 1; field < fields.length; field++) { String text = values.optString(fields[field]); if (!text.isEmpty()) app.add(record, app.txt(field == 1 ? text : fields[field] + ": " + text, field == 1 ? 17 : 13, field == 1 ? 0xff142a24 : 0xff597068, field == 1)); }
+                for (int field = 1; field < fields.length; field++) { String text = values.optString(fields[field]); if (!text.isEmpty()) app.add(record, app.txt(field == 1 ? text : fields[field] + ": " + text, field == 1 ? 17 : 13, field == 1 ? MainActivity.INK : MainActivity.MUTED, field == 1)); }
                 // Expense records get no edit action.
                 if (!kind.equals("Expense")) app.action(record, checked ? "Prepare edit (offline)" : "Edit", false, () -> editor(app, kind, resource));
             }
-            if (response.optBoolean("more")) app.add(app.content, app.txt("Latest 200 records. Use the portal for older records.", 12, 0xff597068, false));
+            if (response.optBoolean("more")) app.add(app.content, app.txt("Latest 200 records. Use the portal for older records.", 12, MainActivity.MUTED, false));
         });
     }
     static void editor(MainActivity app, String kind, JSONObject existing) {
         // For a new record, values is an empty object, so every field starts blank apart from the
         // defaults set below.
         app.base((existing == null ? "New " : "Edit ") + kind, true); app.refreshAction = () -> list(app, kind); LinearLayout card = app.card(app.content); String[] fields = fields(kind); EditText[] inputs = new EditText[fields.length - 1]; JSONObject values = existing == null ? new JSONObject() : existing.optJSONObject("values");
-        app.add(card, app.txt(kind.equals("Expense") ? "Cash paid only · balanced journal on confirmation" : "Changes are saved to the shared cloud record after confirmation.", 13, 0xff597068, false));
+        app.add(card, app.txt(kind.equals("Expense") ? "Cash paid only · balanced journal on confirmation" : "Changes are saved to the shared cloud record after confirmation.", 13, MainActivity.MUTED, false));
         for (int field = 1; field < fields.length; field++) {
             // Sale price and Amount get a decimal keypad; new records default Date to today as
             // dd-MM-yy and Unit to pcs; Payment method is always fixed to Cash and disabled;
             // product SKU and Unit and vendor Name are locked when editing.
-            app.add(card, app.txt(fields[field], 13, 0xff142a24, true)); EditText input = app.field(fields[field], Arrays.asList("Sale price", "Amount").contains(fields[field]) ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT); input.setText(values.optString(fields[field])); if (existing == null && fields[field].equals("Date")) input.setText(new SimpleDateFormat("dd-MM-yy", Locale.US).format(new Date())); if (existing == null && fields[field].equals("Unit")) input.setText("pcs"); if (fields[field].equals("Payment method")) { input.setText("Cash"); input.setEnabled(false); } if (existing != null && ((kind.equals("Product") && (fields[field].equals("SKU") || fields[field].equals("Unit"))) || (kind.equals("Vendor") && fields[field].equals("Name")))) input.setEnabled(false); inputs[field - 1] = input; app.add(card, input); app.space(card, 8);
+            app.add(card, app.txt(fields[field], 13, MainActivity.INK, true)); EditText input = app.field(fields[field], Arrays.asList("Sale price", "Amount").contains(fields[field]) ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT); input.setText(values.optString(fields[field])); if (existing == null && fields[field].equals("Date")) input.setText(new SimpleDateFormat("dd-MM-yy", Locale.US).format(new Date())); if (existing == null && fields[field].equals("Unit")) input.setText("pcs"); if (fields[field].equals("Payment method")) { input.setText("Cash"); input.setEnabled(false); } if (existing != null && ((kind.equals("Product") && (fields[field].equals("SKU") || fields[field].equals("Unit"))) || (kind.equals("Vendor") && fields[field].equals("Name")))) input.setEnabled(false); inputs[field - 1] = input; app.add(card, input); app.space(card, 8);
         }
         app.action(card, "Review & submit", true, () -> {
             try {
