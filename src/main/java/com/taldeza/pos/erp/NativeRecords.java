@@ -57,7 +57,7 @@ final class NativeRecords {
         // presence of _cached_at is taken to mean the data came from a cached copy, which changes
         // the edit label.
         app.get(path(kind), response -> {
-            JSONArray records = response.getJSONArray("records"); boolean checked = response.has("_cached_at"); if (records.length() == 0) app.add(app.content, app.txt("No records yet.", 14, MainActivity.MUTED, false));
+            JSONArray records = response.getJSONArray("records"); boolean cached = response.has("_cached_at"); if (records.length() == 0) app.add(app.content, app.txt("No records yet.", 14, MainActivity.MUTED, false));
             for (int index = 0; index < records.length(); index++) {
                 JSONObject resource = records.getJSONObject(index); JSONObject values = resource.getJSONObject("values"); LinearLayout record = app.card(app.content);
                 String[] fields = fields(kind);
@@ -65,7 +65,7 @@ final class NativeRecords {
                 // others appear as "Label: value".
                 for (int field = 1; field < fields.length; field++) { String text = values.optString(fields[field]); if (!text.isEmpty()) app.add(record, app.txt(field == 1 ? text : fields[field] + ": " + text, field == 1 ? 17 : 13, field == 1 ? MainActivity.INK : MainActivity.MUTED, field == 1)); }
                 // Expense records get no edit action.
-                if (!kind.equals("Expense")) app.action(record, checked ? "Prepare edit (offline)" : "Edit", false, () -> editor(app, kind, resource));
+                if (!kind.equals("Expense")) app.action(record, cached ? "Prepare edit (offline)" : "Edit", false, () -> editor(app, kind, resource));
             }
             if (response.optBoolean("more")) app.add(app.content, app.txt("Latest 200 records. Use the portal for older records.", 12, MainActivity.MUTED, false));
         });
