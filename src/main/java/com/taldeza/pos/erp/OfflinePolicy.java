@@ -18,7 +18,7 @@ final class OfflinePolicy {
      * Both parts must parse as UUIDs or UUID.fromString throws, and they are rejoined in canonical
      * UUID form.
      */
-    static String scope(String user, String company) { return UUID.fromString(user) + ":" + UUID.fromString(company); }
+    static String scope(String company, String user) { return UUID.fromString(company) + ":" + UUID.fromString(user); }
     static boolean cacheable(String path) { return path.matches("/api/v1/(android-records/(Product|Customer|Vendor|Staff|Expense)|products|customers|stats|sales\\?limit=200|sales/[0-9a-fA-F-]{36}|erp/(vendors|expenses|bank-transactions|staff|purchase-orders|delivery-challans|tax-summary)|reports/(inventory|sales_day|cashbook)|accounts/(trial-balance|coa|pnl|balance-sheet))"); }
     /**
      * TLS failures never count as network loss, even if they would otherwise match one of the
