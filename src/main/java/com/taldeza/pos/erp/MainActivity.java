@@ -169,7 +169,7 @@ public final class MainActivity extends Activity {
      * Adds the child at full parent width and wrap-content height, since -1 and -2 are
      * MATCH_PARENT and WRAP_CONTENT.
      */
-    void add(LinearLayout parent, android.view.View child) { parent.addView(child, new LinearLayout.LayoutParams(-1, -2)); }
+    void add(LinearLayout parent, View child) { parent.addView(child, new LinearLayout.LayoutParams(-1, -2)); }
     /**
      * Appends a white bordered card with a 10dp bottom margin to parent and returns it so callers
      * can fill it.
@@ -383,7 +383,7 @@ public final class MainActivity extends Activity {
      * the generic failure notice.
      */
     static JSONArray array(JSONObject o, String k) throws JSONException {
-        JSONArray r = o.getJSONArray(k); return r;
+        return o.getJSONArray(k);
     }
 
     /**
@@ -897,7 +897,7 @@ public final class MainActivity extends Activity {
      * An intro card and portal link come first, then a read-only list of connected stores with
      * platform, status and product and order counts.
      */
-    void commerce(){LinearLayout c=card(content);add(c,txt("Daraz · Shopify · WooCommerce · Custom API",16,INK,true));add(c,txt("Read-only store status. Order posting and enrollment remain controlled on the server.",13,MUTED,false));action(c,"Manage stores online",false,()->web("/dashboard/ecommerce.php"));get("/api/v1/commerce/stores",response->{JSONArray stores=array(response,"stores");if(stores.length()==0)add(content,txt("No connected stores.",14,MUTED,false));for(int i=0;i<stores.length();i++){JSONObject s=stores.getJSONObject(i);LinearLayout s2=card(content);add(s2,txt(str(s,"label"),17,INK,true));add(s2,txt(str(s,"platform")+" · "+str(s,"status"),13,MUTED,false));add(s2,txt("Products: "+str(s,"products")+"   Orders: "+str(s,"orders"),14,GREEN,true));}});
+    void commerce(){LinearLayout c=card(content);add(c,txt("Daraz · Shopify · WooCommerce · Custom API",16,INK,true));add(c,txt("Read-only store status. Order posting and enrollment remain controlled on the server.",13,MUTED,false));action(c,"Manage stores online",false,()->web("/dashboard/ecommerce.php"));get("/api/v1/commerce/stores",response->{JSONArray stores=array(response,"stores");if(stores.length()==0)add(content,txt("No connected stores.",14,MUTED,false));for(int i=0;i<stores.length();i++){JSONObject s=stores.getJSONObject(i);LinearLayout storeCard=card(content);add(storeCard,txt(str(s,"label"),17,INK,true));add(storeCard,txt(str(s,"platform")+" · "+str(s,"status"),13,MUTED,false));add(storeCard,txt("Products: "+str(s,"products")+"   Orders: "+str(s,"orders"),14,GREEN,true));}});
     }
     /**
      * Ignored while busy. Without a session the default back behaviour applies; on Home it asks
