@@ -51,11 +51,11 @@ final class Cart {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    void add(String sku, String name, String price, String add, String stock) {
+    void add(String sku, String name, String price, String qty, String stock) {
         if (sku == null || sku.isEmpty() || sku.length() > 80)
             throw new IllegalArgumentException("Invalid SKU.");
         // Stock is not checked by parse, so a malformed value throws NumberFormatException.
-        BigDecimal p = parse(price, 2), q = parse(add, 3), s = new BigDecimal(stock);
+        BigDecimal p = parse(price, 2), q = parse(qty, 3), s = new BigDecimal(stock);
         Item existing = items.get(sku);
         if (existing != null) {
             if (existing.price.compareTo(p) != 0)
