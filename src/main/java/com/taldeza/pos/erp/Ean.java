@@ -91,7 +91,7 @@ final class Ean {
             // the row, and each guard element must be within 60% of the estimate.
             if (unit < 1.4 || unit > width / 60.0 || Math.abs((firstEnd - start) - unit) > .6 * unit || Math.abs((gapEnd - firstEnd) - unit) > .6 * unit || Math.abs((secondEnd - gapEnd) - unit) > .6 * unit) continue;
             // A light run of at least 4 modules must precede the start guard.
-            int mstart = start; while (mstart > 0 && !dark[mstart - 1]) mstart--; if (start - mstart < 4 * unit) continue;
+            int quietStart = start; while (quietStart > 0 && !dark[quietStart - 1]) quietStart--; if (start - quietStart < 4 * unit) continue;
             // Try EAN-13 (95 modules) and EAN-8 (67 modules) with slight scale variations.
             for (int modules : new int[]{95, 67}) for (int percent = -4; percent <= 4; percent++) {
                 // percent from -4 to 4 scales the module width from 95% to 105% in 1.25% steps;
